@@ -90,6 +90,7 @@ public class AudioCacheService extends Service implements CacheStore{
 
 	@Override
 	public void onCreate(){
+		ConnectivityUtil.setContext(this);
 		// A null cache or the shared EMPTY instance is replaced with a fresh map, so the listener
 		// below is never set on EMPTY.
 		if(cache == null || cache == AudioCacheMap.EMPTY) cache = new AudioCacheMap();
@@ -410,6 +411,7 @@ public class AudioCacheService extends Service implements CacheStore{
 		// A cancel is sent only while the item is DOWNLOADING; a QUEUED item is left alone.
 		if(s != CacheStatus.QUEUED && s == CacheStatus.DOWNLOADING){
 			final Intent cancel = new Intent("com.mivador.music2018.FileDownloader.action.CANCEL");
+			cancel.setClass(this, FileDownloader.class);
 			cancel.putExtra("com.mivador.music2018.extra.FROM_URI", filePath);
 			startService(cancel);
 		}
