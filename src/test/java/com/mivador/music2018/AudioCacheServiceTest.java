@@ -289,6 +289,7 @@ public class AudioCacheServiceTest {
 		startService();
 		cache(U1, new File(app.getFilesDir(), "gone").getPath());
 		run(command("DELETE").putExtra(FROM_URI, U1));
+		assertNull(sent("DELETED"));
 		assertFalse(service.isCached(U1));
 		assertEquals(CacheStatus.READY, service.getStatus(U1));
 
