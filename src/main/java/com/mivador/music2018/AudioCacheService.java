@@ -19,9 +19,9 @@ import java.util.ArrayList;
  * actions. The CacheStore methods delegate to the map and return neutral defaults once it is null.
  */
 public class AudioCacheService extends Service implements CacheStore{
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * <code>boolean</code> set if the service is still attempting to save.
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements CacheStore{
 			loaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) registerAppReceiver(downloaderReceiver, loaderFilter);
 		}
 		
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements CacheStore{
 			saverFilter.addAction("com.mivador.music2018.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.mivador.music2018.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null){
 				registerAppReceiver(saverReceiver, saverFilter);
 				// Save and load state start idle only together with a freshly registered receiver.
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheStore{
 			loaderFilter.addAction("com.mivador.music2018.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.mivador.music2018.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null){
 				registerAppReceiver(loaderReceiver, loaderFilter);
 				loading = false;
@@ -577,5 +577,183 @@ public class AudioCacheService extends Service implements CacheStore{
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Acts only on results whose FILENAME equals loadingFile, so results for other or earlier loads
+	 * are ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService a;
+		
+		/**
+		 * Create a broadcast receiver for as long as the <b>service</b> is running.
+		 * @param service {@link AudioCacheService}
+		 */
+		public AudioCacheLoaderReceiver(final AudioCacheService service) {
+			this.a = service;
+		}
+		
+		@Override
+		public void onReceive(Context ctx, Intent data) {
+			final String action = data.getAction();
+			
+			if("com.mivador.music2018.AudioCacheLoader.broadcast.LOADED".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				if(fName != null && fName.equals(a.loadingFile)){
+					// The loaded file becomes the target of later saves and of the save in
+					// onDestroy.
+					a.pendingSaveFile = fName;
+					a.cache = (AudioCacheMap) data.getParcelableExtra("com.mivador.music2018.extra.AUDIO_CACHE");
+					if(fName.equals(a.pendingLoadFile)) a.pendingLoadFile = "";
+					// The service's cache is replaced by the received map, and a new listener is
+					// set on it.
+					a.cache.setListener(new LoadedCacheListener(this));
+					a.broadcastLoaded(fName);
+					a.loading = false;
+					a.loadingFile = "";
+				}
+			} else if("com.mivador.music2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				if(fName != null && fName.equals(a.loadingFile)){
+					// On cancel or error, the previous cache and pendingSaveFile stay as they
+					// were.
+					a.broadcastCancelled(fName);
+					a.loading = false;
+					a.loadingFile = "";
+				}
+			} else if("com.mivador.music2018.AudioCacheLoader.broadcast.ERROR".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				if(fName != null && fName.equals(a.loadingFile)){
+					a.broadcastError();
+					a.loading = false;
+					a.loadingFile = "";
+				}
+			}
+		}
+	}
+	
+	/**
+	 * SAVED, CANCELLED and ERROR all clear the save state and then start any queued load. A failed or
+	 * cancelled save therefore still lets queueFile switch files.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService a;
+
+		/**
+		 * Create a broadcast receiver for as long as the <b>service</b> is running.
+		 * @param service {@link AudioCacheService}
+		 */
+		public AudioCacheSaverReceiver(final AudioCacheService service) {
+			this.a = service;
+		}
+		
+		@Override
+		public void onReceive(Context ctx, Intent data) {
+			final String action = data.getAction();
+			
+			if("com.mivador.music2018.AudioCacheSaver.broadcast.SAVED".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				// Only the result for savingFile counts; results for other files are ignored.
+				if(fName != null && fName.equals(a.savingFile)){
+					a.broadcastSaved(fName);
+					a.saving = false;
+					a.savingFile = "";
+					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
+						a.loadCache(a.pendingLoadFile);
+						a.pendingLoadFile = "";
+					}
+				}
+			} else if("com.mivador.music2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				if(fName != null && fName.equals(a.savingFile)){
+					a.broadcastCancelled(fName);
+					a.saving = false;
+					a.savingFile = "";
+					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
+						a.loadCache(a.pendingLoadFile);
+						a.pendingLoadFile = "";
+					}
+				}
+			} else if("com.mivador.music2018.AudioCacheSaver.broadcast.ERROR".equals(action)){
+				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
+				if(fName != null && fName.equals(a.savingFile)){
+					a.broadcastError();
+					a.saving = false;
+					a.savingFile = "";
+					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
+						a.loadCache(a.pendingLoadFile);
+						a.pendingLoadFile = "";
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Updates only URIs tracked by the current cache. a.cache is used without a null check: onDestroy
+	 * unregisters this receiver before setting cache to null.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService a;
+		
+		/**
+		 * Create a broadcast receiver for as long as the <b>service</b> is running.
+		 * @param service {@link AudioCacheService}
+		 */
+		public FileDownloaderReceiver(final AudioCacheService service) {
+			this.a = service;
+		}
+		
+		@Override
+		public void onReceive(Context ctx, Intent data) {
+			final String action = data.getAction();
+			
+			// DOWNLOADING is tested separately from the else-if chain below. The actions are distinct,
+			// so at most one branch runs.
+			if("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADING".equals(action)){
+				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
+				
+				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
+					final String filePath = data.getStringExtra("com.mivador.music2018.extra.TO_PATH");
+					
+					a.cache.setStatus(mURI, CacheStatus.DOWNLOADING);
+					a.broadcastDownloading(mURI, filePath);
+				}
+			}
+			
+			if("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADED".equals(action)){
+				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
+				
+				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
+					final String filePath = data.getStringExtra("com.mivador.music2018.extra.TO_PATH");
+					
+					// The item is marked available before its status becomes DOWNLOADED.
+					a.cache.setAvailable(mURI, true);
+					a.cache.setStatus(mURI, CacheStatus.DOWNLOADED);
+					final boolean autoplay = data.getBooleanExtra("com.mivador.music2018.extra.AUTOPLAY", false);
+					a.broadcastDownloaded(mURI, filePath, autoplay);
+				}
+			} else if("com.mivador.music2018.FileDownloader.broadcast.CANCELLED".equals(action)){
+				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
+				// A cancel only updates the status; clients get no broadcast.
+				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)) a.cache.setStatus(mURI, CacheStatus.CANCELLED);
+			} else if("com.mivador.music2018.FileDownloader.broadcast.ERROR".equals(action)){
+				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
+				
+				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
+					a.cache.setStatus(mURI, CacheStatus.ERROR);
+					final String errorMsg = data.getStringExtra("com.mivador.music2018.extra.ERROR_MESSAGE");
+					// The downloader's message is forwarded when present. Otherwise a generic error
+					// goes out with an empty FILE extra.
+					if(errorMsg != null && errorMsg.length() > 0){
+						//an error occurred, so the message is sent back to the client
+						a.broadcastErrorFile(errorMsg);
+					} else {
+						a.broadcastError();
+					}
+				}
+			}
+		}
 	}
 }
