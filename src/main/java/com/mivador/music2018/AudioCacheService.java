@@ -584,14 +584,14 @@ public class AudioCacheService extends Service implements CacheStore{
 	 * are ignored.
 	 */
 	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
-		final AudioCacheService a;
+		final AudioCacheService service;
 		
 		/**
 		 * Create a broadcast receiver for as long as the <b>service</b> is running.
 		 * @param service {@link AudioCacheService}
 		 */
 		public AudioCacheLoaderReceiver(final AudioCacheService service) {
-			this.a = service;
+			this.service = service;
 		}
 		
 		@Override
@@ -600,34 +600,34 @@ public class AudioCacheService extends Service implements CacheStore{
 			
 			if("com.mivador.music2018.AudioCacheLoader.broadcast.LOADED".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
-				if(fName != null && fName.equals(a.loadingFile)){
+				if(fName != null && fName.equals(service.loadingFile)){
 					// The loaded file becomes the target of later saves and of the save in
 					// onDestroy.
-					a.pendingSaveFile = fName;
-					a.cache = (AudioCacheMap) data.getParcelableExtra("com.mivador.music2018.extra.AUDIO_CACHE");
-					if(fName.equals(a.pendingLoadFile)) a.pendingLoadFile = "";
+					service.pendingSaveFile = fName;
+					service.cache = (AudioCacheMap) data.getParcelableExtra("com.mivador.music2018.extra.AUDIO_CACHE");
+					if(fName.equals(service.pendingLoadFile)) service.pendingLoadFile = "";
 					// The service's cache is replaced by the received map, and a new listener is
 					// set on it.
-					a.cache.setListener(new LoadedCacheListener(this));
-					a.broadcastLoaded(fName);
-					a.loading = false;
-					a.loadingFile = "";
+					service.cache.setListener(new LoadedCacheListener(this));
+					service.broadcastLoaded(fName);
+					service.loading = false;
+					service.loadingFile = "";
 				}
 			} else if("com.mivador.music2018.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
-				if(fName != null && fName.equals(a.loadingFile)){
+				if(fName != null && fName.equals(service.loadingFile)){
 					// On cancel or error, the previous cache and pendingSaveFile stay as they
 					// were.
-					a.broadcastCancelled(fName);
-					a.loading = false;
-					a.loadingFile = "";
+					service.broadcastCancelled(fName);
+					service.loading = false;
+					service.loadingFile = "";
 				}
 			} else if("com.mivador.music2018.AudioCacheLoader.broadcast.ERROR".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
-				if(fName != null && fName.equals(a.loadingFile)){
-					a.broadcastError();
-					a.loading = false;
-					a.loadingFile = "";
+				if(fName != null && fName.equals(service.loadingFile)){
+					service.broadcastError();
+					service.loading = false;
+					service.loadingFile = "";
 				}
 			}
 		}
@@ -638,14 +638,14 @@ public class AudioCacheService extends Service implements CacheStore{
 	 * cancelled save therefore still lets queueFile switch files.
 	 */
 	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
-		final AudioCacheService a;
+		final AudioCacheService service;
 
 		/**
 		 * Create a broadcast receiver for as long as the <b>service</b> is running.
 		 * @param service {@link AudioCacheService}
 		 */
 		public AudioCacheSaverReceiver(final AudioCacheService service) {
-			this.a = service;
+			this.service = service;
 		}
 		
 		@Override
@@ -655,35 +655,35 @@ public class AudioCacheService extends Service implements CacheStore{
 			if("com.mivador.music2018.AudioCacheSaver.broadcast.SAVED".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
 				// Only the result for savingFile counts; results for other files are ignored.
-				if(fName != null && fName.equals(a.savingFile)){
-					a.broadcastSaved(fName);
-					a.saving = false;
-					a.savingFile = "";
-					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
-						a.loadCache(a.pendingLoadFile);
-						a.pendingLoadFile = "";
+				if(fName != null && fName.equals(service.savingFile)){
+					service.broadcastSaved(fName);
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingLoadFile != null && service.pendingLoadFile.length() > 0){
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
 					}
 				}
 			} else if("com.mivador.music2018.AudioCacheSaver.broadcast.CANCELLED".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
-				if(fName != null && fName.equals(a.savingFile)){
-					a.broadcastCancelled(fName);
-					a.saving = false;
-					a.savingFile = "";
-					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
-						a.loadCache(a.pendingLoadFile);
-						a.pendingLoadFile = "";
+				if(fName != null && fName.equals(service.savingFile)){
+					service.broadcastCancelled(fName);
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingLoadFile != null && service.pendingLoadFile.length() > 0){
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
 					}
 				}
 			} else if("com.mivador.music2018.AudioCacheSaver.broadcast.ERROR".equals(action)){
 				final String fName = data.getStringExtra("com.mivador.music2018.extra.FILENAME");
-				if(fName != null && fName.equals(a.savingFile)){
-					a.broadcastError();
-					a.saving = false;
-					a.savingFile = "";
-					if(a.pendingLoadFile != null && a.pendingLoadFile.length() > 0){
-						a.loadCache(a.pendingLoadFile);
-						a.pendingLoadFile = "";
+				if(fName != null && fName.equals(service.savingFile)){
+					service.broadcastError();
+					service.saving = false;
+					service.savingFile = "";
+					if(service.pendingLoadFile != null && service.pendingLoadFile.length() > 0){
+						service.loadCache(service.pendingLoadFile);
+						service.pendingLoadFile = "";
 					}
 				}
 			}
@@ -691,18 +691,18 @@ public class AudioCacheService extends Service implements CacheStore{
 	}
 	
 	/**
-	 * Updates only URIs tracked by the current cache. a.cache is used without a null check: onDestroy
-	 * unregisters this receiver before setting cache to null.
+	 * Updates only URIs tracked by the current cache. service.cache is used without a null check:
+	 * onDestroy unregisters this receiver before setting cache to null.
 	 */
 	public static class FileDownloaderReceiver extends BroadcastReceiver {
-		final AudioCacheService a;
+		final AudioCacheService service;
 		
 		/**
 		 * Create a broadcast receiver for as long as the <b>service</b> is running.
 		 * @param service {@link AudioCacheService}
 		 */
 		public FileDownloaderReceiver(final AudioCacheService service) {
-			this.a = service;
+			this.service = service;
 		}
 		
 		@Override
@@ -714,43 +714,43 @@ public class AudioCacheService extends Service implements CacheStore{
 			if("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADING".equals(action)){
 				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
 				
-				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
+				if(mURI != null && mURI.length() > 0 && service.cache.isTracked(mURI)){
 					final String filePath = data.getStringExtra("com.mivador.music2018.extra.TO_PATH");
 					
-					a.cache.setStatus(mURI, CacheStatus.DOWNLOADING);
-					a.broadcastDownloading(mURI, filePath);
+					service.cache.setStatus(mURI, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(mURI, filePath);
 				}
 			}
 			
 			if("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADED".equals(action)){
 				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
 				
-				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
+				if(mURI != null && mURI.length() > 0 && service.cache.isTracked(mURI)){
 					final String filePath = data.getStringExtra("com.mivador.music2018.extra.TO_PATH");
 					
 					// The item is marked available before its status becomes DOWNLOADED.
-					a.cache.setAvailable(mURI, true);
-					a.cache.setStatus(mURI, CacheStatus.DOWNLOADED);
+					service.cache.setAvailable(mURI, true);
+					service.cache.setStatus(mURI, CacheStatus.DOWNLOADED);
 					final boolean autoplay = data.getBooleanExtra("com.mivador.music2018.extra.AUTOPLAY", false);
-					a.broadcastDownloaded(mURI, filePath, autoplay);
+					service.broadcastDownloaded(mURI, filePath, autoplay);
 				}
 			} else if("com.mivador.music2018.FileDownloader.broadcast.CANCELLED".equals(action)){
 				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
 				// A cancel only updates the status; clients get no broadcast.
-				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)) a.cache.setStatus(mURI, CacheStatus.CANCELLED);
+				if(mURI != null && mURI.length() > 0 && service.cache.isTracked(mURI)) service.cache.setStatus(mURI, CacheStatus.CANCELLED);
 			} else if("com.mivador.music2018.FileDownloader.broadcast.ERROR".equals(action)){
 				final String mURI = data.getStringExtra("com.mivador.music2018.extra.FROM_URI");
 				
-				if(mURI != null && mURI.length() > 0 && a.cache.isTracked(mURI)){
-					a.cache.setStatus(mURI, CacheStatus.ERROR);
+				if(mURI != null && mURI.length() > 0 && service.cache.isTracked(mURI)){
+					service.cache.setStatus(mURI, CacheStatus.ERROR);
 					final String errorMsg = data.getStringExtra("com.mivador.music2018.extra.ERROR_MESSAGE");
 					// The downloader's message is forwarded when present. Otherwise a generic error
 					// goes out with an empty FILE extra.
 					if(errorMsg != null && errorMsg.length() > 0){
 						//an error occurred, so the message is sent back to the client
-						a.broadcastErrorFile(errorMsg);
+						service.broadcastErrorFile(errorMsg);
 					} else {
-						a.broadcastError();
+						service.broadcastError();
 					}
 				}
 			}

@@ -5,6 +5,6 @@ package com.mivador.music2018;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 	public LoadedCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver){
-		super(receiver.a);
+		super(receiver.service);
 	}
 }

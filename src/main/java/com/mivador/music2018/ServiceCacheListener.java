@@ -5,15 +5,15 @@ package com.mivador.music2018;
  * service's listener when a client has set one.
  */
 public class ServiceCacheListener implements CacheListener {
-	final AudioCacheService a;
+	final AudioCacheService service;
 	
 	public ServiceCacheListener(AudioCacheService service){
-		this.a = service;
+		this.service = service;
 	}
 	
 	@Override
 	public void onStatusChange(String uri, CacheStatus status){
-		a.broadcastStatusChange(uri, status);
-		if(a.listener != null) a.listener.onStatusChange(uri, status);
+		service.broadcastStatusChange(uri, status);
+		if(service.listener != null) service.listener.onStatusChange(uri, status);
 	}
 }
