@@ -99,13 +99,13 @@ public class AudioCacheService extends Service implements CacheStore{
 		// Each receiver is created and registered only when its field is null, so a receiver is
 		// never registered twice.
 		if(downloaderReceiver == null){
-			final IntentFilter loaderFilter = new IntentFilter("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADED");
-			loaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADING");
-			loaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.CANCELLED");
-			loaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.ERROR");
-			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter downloaderFilter = new IntentFilter("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.mivador.music2018.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
-			if(downloaderReceiver != null) registerAppReceiver(downloaderReceiver, loaderFilter);
+			if(downloaderReceiver != null) registerAppReceiver(downloaderReceiver, downloaderFilter);
 		}
 		
 		if(saverReceiver == null){
